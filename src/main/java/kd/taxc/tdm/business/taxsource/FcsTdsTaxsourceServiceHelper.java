@@ -46,12 +46,13 @@ public class FcsTdsTaxsourceServiceHelper {
         if (totalArea.signum() == 0) {
             throw new KDBizException(new ErrorCode("400", ResManager.loadKDString("土地税源上房产的建筑面积合计为零，无法分摊地价", "FcsTdsTaxsourceServiceHelper_1", "taxc-tdm-business")));
         }
+        BigDecimal landPrice = tds.getBigDecimal("flandprice");
         Map<Long, BigDecimal> resultMap = new LinkedHashMap<>();
         for (Row row : fcsRows) {
-            BigDecimal landPrice = tds.getBigDecimal("flandprice").multiply(row.getBigDecimal("fbuildingarea")).divide(totalArea, 2, RoundingMode.HALF_UP);
-            DB.execute(route, "update t_tdm_fcs_taxsource set flandprice = ? where fid = ?", new Object[]{landPrice, row.getLong("fid")});
-            resultMap.put(row.getLong("fid"), landPrice);
-            message.append(ResManager.loadKDString("房产税源%1$s分摊地价%2$s；", "FcsTdsTaxsourceServiceHelper_2", "taxc-tdm-business", row.getString("fnumber"), landPrice));
+            BigDecimal share = landPrice.multiply(row.getBigDecimal("fbuildingarea")).divide(totalArea, 2, RoundingMode.HALF_UP);
+            DB.execute(route, "update t_tdm_fcs_taxsource set flandprice = ? where fid = ?", new Object[]{share, row.getLong("fid")});
+            resultMap.put(row.getLong("fid"), share);
+            message.append(ResManager.loadKDString("房产税源%1$s分摊地价%2$s；", "FcsTdsTaxsourceServiceHelper_2", "taxc-tdm-business", row.getString("fnumber"), share));
         }
         return resultMap;
     }
