@@ -102,9 +102,11 @@ public class UpdateVoucherDataTask extends AbstractTask {
         // 进度置为100%
         feedbackProgress(getAndSetProgress(100));
         checkIsStop();
-        // Runs whether or not the batches succeeded; a failure shows only in the success flag of
-        // the custom data.
-        recordingUpgradeService.updateSwitch(switchName);
+        // Batches still failing after the retry rounds leave the switch unmarked, so a later run
+        // upgrades their rows.
+        if (execResult) {
+            recordingUpgradeService.updateSwitch(switchName);
+        }
         final HashMap<String, Object> result = new HashMap<>();
         result.put("success", execResult);
         feedbackCustomdata(result);
