@@ -49,7 +49,7 @@ public class AccountBalanceMergeUpgradeServiceImpl extends BaseMergeUpgradeServi
         try {
           success = mergeDataTemplate();
         } catch (Exception e) {
-            success = Boolean.FALSE;
+            success = false;
             log = getStackTraceMessage(e);
             info = log;
         }

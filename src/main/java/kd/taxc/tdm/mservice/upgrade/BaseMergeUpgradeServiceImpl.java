@@ -284,7 +284,7 @@ public abstract class BaseMergeUpgradeServiceImpl implements IUpgradeService {
                 // Every while round counts as one attempt, whether or not anything failed in it.
                 errtimes++;
             }
-            return Boolean.TRUE;
+            return true;
         } finally {
             if (pool != null) {
                 // The pool is closed on every exit, including the early false return.

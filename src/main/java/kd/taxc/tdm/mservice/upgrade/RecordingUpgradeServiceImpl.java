@@ -59,7 +59,7 @@ public class RecordingUpgradeServiceImpl extends BaseMergeUpgradeServiceImpl {
                                                     String sqlFileName) {
 
         result = new UpgradeResult();
-        boolean updateSuccess = Boolean.TRUE;
+        boolean updateSuccess = true;
         String log = VOUCHER_DATA_UPGRADE_SUCCESS;
         String info = VOUCHER_DATA_UPGRADE_SUCCESS;
         //只自动更新一千万以下的数据
@@ -93,7 +93,7 @@ public class RecordingUpgradeServiceImpl extends BaseMergeUpgradeServiceImpl {
                 logger.info("凭证表数据量小于一千万，自动更新");
                 updateSuccess = mergeDataTemplate();
             } catch (Exception e) {
-                updateSuccess = Boolean.FALSE;
+                updateSuccess = false;
                 log = getStackTraceMessage(e);
                 info = log;
             }

@@ -20,7 +20,7 @@ public class FcsTdsTaxsourceServiceImpl implements FcsTdsTaxsourceService {
             // caller.
             resultMap = FcsTdsTaxsourceServiceHelper.updateTdsFcsInfo(fcsId, message);
         } catch (KDBizException e) {
-            return ServiceResultUtils.returnResultHandler(Boolean.FALSE.booleanValue(), e.getErrorCode().getCode(), e.getErrorCode().getMessage(), resultMap);
+            return ServiceResultUtils.returnResultHandler(false, e.getErrorCode().getCode(), e.getErrorCode().getMessage(), resultMap);
         }
         return ServiceResultUtils.returnResultHandler(true, "200", message.toString(), resultMap);
     }
