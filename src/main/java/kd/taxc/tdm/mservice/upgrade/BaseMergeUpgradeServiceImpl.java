@@ -348,8 +348,7 @@ public abstract class BaseMergeUpgradeServiceImpl implements IUpgradeService {
 
         // By default nothing is ignored. An override returning true skips the update and leaves
         // the switch untouched.
-        boolean flag = false;
-        return flag;
+        return false;
 
     }
 
@@ -370,9 +369,7 @@ public abstract class BaseMergeUpgradeServiceImpl implements IUpgradeService {
     protected String getStackTraceMessage(Exception e) {
         // Only the stack frames are written, not the exception's class or message.
         StringBuilder sb = new StringBuilder();
-        StackTraceElement[] stackArray = e.getStackTrace();
-        for (int i = 0; i < stackArray.length; i++) {
-            StackTraceElement element = stackArray[i];
+        for (StackTraceElement element : e.getStackTrace()) {
             sb.append(element).append('\n');
         }
         return sb.toString();

@@ -72,7 +72,7 @@ public class UpdateVoucherDataTask extends AbstractTask {
      */
     private void execSqlTaskOnProgress() {
         final long beginTime = System.currentTimeMillis();
-        feedbackProgress(0, ResManager.loadKDString("已经进入任务执行环节，开始执行任务", "UpdateVoucherDataTask_0", "taxc-tdm-mservice", new Object[0]), null);
+        feedbackProgress(0, ResManager.loadKDString("已经进入任务执行环节，开始执行任务", "UpdateVoucherDataTask_0", "taxc-tdm-mservice"), null);
         final RecordingUpgradeServiceImpl recordingUpgradeService = new RecordingUpgradeServiceImpl();
         final String splitTableName = recordingUpgradeService.getSplitTablename();
         feedbackProgress(getAndSetProgress(4));
