@@ -199,12 +199,11 @@ public abstract class BaseMergeUpgradeServiceImpl implements IUpgradeService {
         //重排序大致实现前端更新错误分批更新规则
         int index = 1;
         //用1-3,表示3个批次
-        for (int i = 1; i <= MAX_ERROR_TIMES; i++) {
+        for (int i = 1; i <= BATCH_INTERVAL; i++) {
             //每个批次按批次分间隔移动
             for (int j = i; j <= batchs; j += BATCH_INTERVAL) {
                 // Batches are interleaved with step BATCH_INTERVAL: with 7 batches, new keys 1..7
-                // hold batches 1,4,7,2,5,3,6. Every batch is placed only while the outer bound is
-                // at least the step; both are 3.
+                // hold batches 1,4,7,2,5,3,6.
                 param = params.get(j);
                 paramsReorder.put(index, param);
                 index++;

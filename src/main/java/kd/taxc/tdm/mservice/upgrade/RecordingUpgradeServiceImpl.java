@@ -112,7 +112,7 @@ public class RecordingUpgradeServiceImpl extends BaseMergeUpgradeServiceImpl {
 
     /**
      * Same as the base method, except each batch holds two ids to match the two placeholders of
-     * SPLIT_UPDATE_SQL, and the reorder loop is bounded by BATCH_INTERVAL.
+     * SPLIT_UPDATE_SQL.
      */
     @Override
     public Map<Integer, Object[]> getExecSqlParams(String splitTablename, String idcol) {
